@@ -9,7 +9,7 @@ package ad.api;
 
 import android.content.Context;
 
-import ad.thread.ThreadPools;
+import com.common.common.utils.ThreadPools;
 
 import com.common.common.UserApp;
 import com.google.gson.Gson;

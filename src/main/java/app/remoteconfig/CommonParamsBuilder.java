@@ -1,7 +1,7 @@
 package app.remoteconfig;
 
 import util.ChannelConfig;
-import util.ChannelInfo;
+import com.common.common.utils.ChannelInfo;
 import util.UserInfoHelper;
 
 import android.content.Context;

@@ -7,7 +7,7 @@ import androidx.annotation.Keep;
 
 import com.pdragon.ad.c;
 import com.pdragon.common.BaseActivityHelper;
-import com.pdragon.common.UserApp;
+import com.common.common.UserApp;
 import com.pdragon.common.managers.DBTClient;
 import com.pdragon.common.managers.FirePerformanceManager;
 import com.pdragon.common.managers.GDPRDelegate;

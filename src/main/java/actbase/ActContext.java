@@ -1,0 +1,7 @@
+package actbase;
+
+/**
+ * A page that the launcher Activity hosts first.
+ */
+public interface ActContext {
+}

@@ -1,0 +1,7 @@
+package actbase;
+
+/**
+ * A page that hosts the game.
+ */
+public interface ActHost {
+}

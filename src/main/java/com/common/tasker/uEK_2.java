@@ -1,0 +1,7 @@
+package com.common.tasker;
+
+/**
+ * Base of the app's start-up tasks: each does its work in run.
+ */
+public abstract class uEK_2 implements Runnable {
+}

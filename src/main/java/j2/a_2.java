@@ -1,0 +1,7 @@
+package j2;
+
+/**
+ * Base of the route providers that the app looks up.
+ */
+public interface a_2 {
+}

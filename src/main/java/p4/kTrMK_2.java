@@ -1,0 +1,13 @@
+package p4;
+
+import android.util.Log;
+
+public class kTrMK_2 {
+
+    /**
+     * A log line; level 1 is an error, 2 information, anything else debug.
+     */
+    public static void a(String tag, String msg, int level) {
+        Log.println(level == 1 ? Log.ERROR : level == 2 ? Log.INFO : Log.DEBUG, tag, msg);
+    }
+}
