@@ -38,8 +38,10 @@ public class ConsentInformation {
         }
         String country = context.getResources().getConfiguration().getLocales().get(0).getCountry();
         boolean inEea = EEA_COUNTRIES.contains(country.toUpperCase());
-        context.getSharedPreferences("consent_info", Context.MODE_PRIVATE).edit().putBoolean("in_eea", inEea).apply();
-        main.post(() -> listener.onConsentInfoUpdated(inEea));
+        main.post(() -> {
+            context.getSharedPreferences("consent_info", Context.MODE_PRIVATE).edit().putBoolean("in_eea", inEea).apply();
+            listener.onConsentInfoUpdated(inEea);
+        });
     }
 
     public boolean isRequestLocationInEeaOrUnknown() {
