@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import app.remoteconfig.RemoteConfigCache;
 
+import com.android.volley.toolbox.Volley;
 import com.common.common.AppInfo;
 import com.common.common.act.v2.LauncherActivity;
 import com.common.common.net.ServerConfig;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.BooleanSupplier;
 
@@ -46,16 +48,11 @@ public class StatisticsReporterTest {
     private final int port = URI.create(ServerConfig.getInstance().getUrl("oldevent")).getPort();
     private StatisticsServer server;
 
-    @Before
-    public void startServer() throws Exception {
-        server = new StatisticsServer(port);
-    }
-
-    @After
-    public void stopEverything() throws Exception {
-        server.stop();
-        // The reporter is a process-wide singleton that polls on its own thread; the next test
-        // starts with a new one.
+    /**
+     * The reporter is a process-wide singleton that polls on its own thread and keeps events in
+     * memory; each test starts with a new one, as the app's start makes it.
+     */
+    private void freshReporter() throws Exception {
         Field scheduler = StatisticsReporter.class.getDeclaredField("scheduler");
         scheduler.setAccessible(true);
         ScheduledExecutorService running = (ScheduledExecutorService) scheduler.get(StatisticsReporter.getInstance());
@@ -65,6 +62,19 @@ public class StatisticsReporterTest {
         Field instance = StatisticsReporter.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        StatisticsReporter.init(context, Volley.newRequestQueue(context), Executors.newSingleThreadExecutor());
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        freshReporter();
+        server = new StatisticsServer(port);
+    }
+
+    @After
+    public void stopEverything() throws Exception {
+        server.stop();
+        freshReporter();
     }
 
     /** Waits, running what is posted to the main thread (where Volley delivers answers). */
