@@ -3,7 +3,7 @@
  * InitListeners whether it succeeded. initSDK answers at once when the config is already present,
  * queues the listener when a load is running, and otherwise starts a load. That load builds
  * RequestUtil, prepares the zipped config files, then parses AdsCfg.json with Gson into the static
- * mApiConfig. Last, it notifies and clears every queued listener.
+ * mApiConfig. Last, it notifies every queued listener and takes each off the queue.
  */
 package ad.api;
 
@@ -34,7 +34,7 @@ public class AdsApiManager {
     public DownLoaderUtil mDownLoaderUtil;
     public ScheduledExecutorService service = ThreadPools.newScheduledExecutor("ad-app46-apiAds");
 
-    private static AdsApiManager instance;
+    private static volatile AdsApiManager instance;
     private boolean mCanShowNoNetAd = false;
     private boolean isLoadLocalConfig = false;
     public List<InitListener> listenerList = new CopyOnWriteArrayList<>();
@@ -67,13 +67,14 @@ public class AdsApiManager {
     private static ConfigRootBean mApiConfig;
     private static String AdsCfgFileName = "AdsCfg.json";
 
-    private void initConfig(Context context) {
+    private synchronized void initConfig(Context context) {
         mApiConfig = readApiConfig(context, AdsCfgFileName);
         if (mApiConfig != null) {
             // Both branches clear the in-progress flag. After a failure mApiConfig stays null, so
             // a later initSDK starts a new load.
             isLoadLocalConfig = false;
             for (InitListener listener1 : listenerList) {
+                listenerList.remove(listener1);
                 if (listener1 != null) {
                     listener1.onOfflineInitSucceed();
                 }
@@ -81,13 +82,14 @@ public class AdsApiManager {
         } else {
             isLoadLocalConfig = false;
             for (InitListener listener1 : listenerList) {
+                listenerList.remove(listener1);
                 if (listener1 != null) {
                     listener1.onOfflineInitFailed();
                 }
             }
         }
-        // The queue is cleared after notifying, so each queued listener is called once per load.
-        listenerList.clear();
+        // Each listener leaves the queue as it is told, so one queued by a new load that a
+        // callback starts stays for that load.
     }
 
     private ConfigRootBean readApiConfig(Context context, String configFileName) {
@@ -121,7 +123,7 @@ public class AdsApiManager {
     }
 
 
-    public void initSDK(Context ctx, InitListener initListener) {
+    public synchronized void initSDK(Context ctx, InitListener initListener) {
         if (mApiConfig != null) {
             if (initListener != null) {
                 initListener.onOfflineInitSucceed();

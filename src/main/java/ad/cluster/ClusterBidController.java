@@ -56,7 +56,7 @@ public class ClusterBidController extends BaseAdController {
     public ConcurrentHashMap<Integer, AdapterCoreBase> mC2SBidPlatIdAdapters = new ConcurrentHashMap<>();
     /**
      * Platforms with a request in flight: C2S adapters join when created and leave when they
-     * report a bid, and S2S adapters join when they win and are loaded. Platforms here or in
+     * report a bid, and every adapter joins again when it wins and is loaded. Platforms here or in
      * cacheAdapters are not bid again and are not finished by clearCache.
      */
     public ConcurrentHashMap<Integer, AdapterCoreBase> requestPlatIdAdapters = new ConcurrentHashMap<>();
@@ -227,11 +227,12 @@ public class ClusterBidController extends BaseAdController {
     }
 
     /**
-     * Marks a winning S2S adapter as requesting so the next round skips its platform, then starts
-     * its load; C2S adapters were marked at creation.
+     * Marks a winning adapter as requesting so the next round skips its platform and clearCache
+     * does not finish it, then starts its load; a C2S adapter left that map when it bid.
      */
     private void loadAdapter(AdapterCoreBase adapterCoreBase) {
-        if (adapterCoreBase.getBiddingType() == AdsBidType.S2S) {
+        AdsBidType bidType = adapterCoreBase.getBiddingType();
+        if (bidType == AdsBidType.S2S || bidType == AdsBidType.C2S || bidType == AdsBidType.BKS) {
             this.requestPlatIdAdapters.put(Integer.valueOf(adapterCoreBase.getAdPlatId()), adapterCoreBase);
         }
         adapterCoreBase.handle(0);
@@ -488,9 +489,11 @@ public class ClusterBidController extends BaseAdController {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // Runs even after a timeout, with whatever bids have arrived.
-                    ClusterBidController.this.checkBiddingComplete();
+                    // The latch is dropped before checkBiddingComplete lets a new round start, so
+                    // this round cannot drop the next round's latch. This runs even after a
+                    // timeout, with whatever bids have arrived.
                     ClusterBidController.this.countDownLatch = null;
+                    ClusterBidController.this.checkBiddingComplete();
                 }
             });
             reportBidderRequest();

@@ -65,11 +65,12 @@ public class ClusterInterstitialController extends BaseShowAdController implemen
         AdapterCoreBase adapterObj = null;
         try {
             // The adapter class must declare exactly this public constructor signature. Any
-            // failure, including the cast to BaseBidVideoAdapter, is swallowed and null is
+            // failure, including the cast to BaseBidVideoAdapter, is printed and null is
             // returned.
             Constructor constructor = adapterClass.getConstructor(Context.class, AdzSettings.class, AdPlatConfig.class, AdLoadListener2.class);
             adapterObj = (BaseBidVideoAdapter) constructor.newInstance(ctx, config, adPlatConfig, this);
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return adapterObj;
     }

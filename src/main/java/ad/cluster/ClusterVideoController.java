@@ -63,6 +63,7 @@ public class ClusterVideoController extends BaseShowAdController implements Stat
         try {
             return (WebAdapter) cls.getConstructor(new Class[]{Context.class, AdConfig2.class, AdPlatConfig.class, StatsCallback.class}).newInstance(new Object[]{this.ctx, this.config, adPlatConfig, this});
         } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }

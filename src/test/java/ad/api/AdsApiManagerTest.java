@@ -13,6 +13,7 @@ import android.content.Context;
 import com.common.common.UserApp;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -90,12 +91,17 @@ public class AdsApiManagerTest {
         assertEquals(List.of("a:ok", "b:ok"), told);
     }
 
-    @Test
-    public void aMalformedConfigFailsAndALaterCallLoadsAgain() throws Exception {
+    private File malformedConfig() throws IOException {
         UserApp.curApp().setSharePrefParamBooleanValue("key_api_first_load", false);
         ApiConfigFiles.initZipAdsApiConfig(context);
         File config = new File(context.getFilesDir(), "ApiConfig/AdsCfg.json");
         Files.write(config.toPath(), "{not json".getBytes(StandardCharsets.UTF_8));
+        return config;
+    }
+
+    @Test
+    public void aMalformedConfigFailsAndALaterCallLoadsAgain() throws Exception {
+        File config = malformedConfig();
         AdsApiManager manager = AdsApiManager.getInstance();
         manager.initSDK(context, listener("a"));
         assertTrue(waitForTold(1, 3000));
@@ -106,5 +112,30 @@ public class AdsApiManagerTest {
         assertTrue(waitForTold(2, 3000));
         assertEquals(List.of("a:failed", "b:ok"), told);
         assertNotNull(manager.getConfig(context));
+    }
+
+    @Test
+    public void aRetryFromTheFailureCallbackIsToldOfItsOwnLoad() throws Exception {
+        File config = malformedConfig();
+        AdsApiManager manager = AdsApiManager.getInstance();
+        manager.initSDK(context, new AdsApiManager.InitListener() {
+            @Override
+            public void onOfflineInitSucceed() {
+                told.add("a:ok");
+            }
+
+            @Override
+            public void onOfflineInitFailed() {
+                told.add("a:failed");
+                try {
+                    Files.write(config.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+                manager.initSDK(context, listener("b"));
+            }
+        });
+        assertTrue(waitForTold(2, 3000));
+        assertEquals(List.of("a:failed", "b:ok"), told);
     }
 }

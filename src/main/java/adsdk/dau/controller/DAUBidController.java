@@ -607,8 +607,10 @@ public class DAUBidController  {
         for(KitWaterfallEntry entry : resultWaterfall.entries()){
             eJSn bid = entry.getBid();
             String priceError = entry.getError();
-            log(" entryBid getPlatId "+bid.getPlatId());
-            AdapterBidInfoGetter adapterBidInfoGetter = getBidAdapterByPlatId(bid.getPlatId());
+            // An entry without a bid names no platform, so it matches no adapter and is skipped.
+            int platId = bid == null ? 0 : bid.getPlatId();
+            log(" entryBid getPlatId "+platId);
+            AdapterBidInfoGetter adapterBidInfoGetter = getBidAdapterByPlatId(platId);
             if (adapterBidInfoGetter == null) {
                 log(" get adapter form entryName fail ");
                 continue;
