@@ -35,6 +35,8 @@ public class CommonParamsBuilder {
         if (cachedParams != null) {
             if (cacheCode != null) {
                 cachedParams.put("cache_code", cacheCode);
+            } else {
+                cachedParams.remove("cache_code");
             }
             return cachedParams;
         }

@@ -84,7 +84,7 @@ public class OssConfigLoader {
                     paramMap.put(key, contentValue);
                     if ("nds_event_filter".equals(key))  //特殊处理
                     {
-                        AdmobManager.instance().setEventFilter(object.get("nds_event_filter"));
+                        AdmobManager.instance().setEventFilter(new JsonPrimitive(contentValue));
                     }
                 }
             } catch (Exception e) {

@@ -11,10 +11,14 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.Base64;
 
+import analytics.AdmobManager;
+
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,6 +136,16 @@ public class RemoteConfigTest {
         assertEquals("{\"p\":1}", fresh.getOnlineParam("plainKey"));
         assertEquals("{\"s\":2}", fresh.getOnlineParam("secretKey"));
         assertEquals("y", fresh.getOnlineParam("x"));
+    }
+
+    @Test
+    public void aCachedOssEventFilterGivesTheFilterTheFilesContent() throws Exception {
+        Logger2.saveFile(context, "filterFile", "{\"skip\":[\"e1\"]}");
+        Logger2.saveFile(context, "RCFOSSConfigMapper", "{\"nds_event_filter\":\"filterFile\"}");
+        new RemoteConfigCache().saveDownloadedParams(context, json("{\"x\":\"y\"}"));
+        Field filter = AdmobManager.class.getDeclaredField("eventFilter");
+        filter.setAccessible(true);
+        assertEquals("{\"skip\":[\"e1\"]}", ((JsonElement) filter.get(AdmobManager.instance())).getAsString());
     }
 
     @Test

@@ -250,9 +250,9 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
                 + columnNames[6] + " = ?, " + columnNames[8] + " = ? ," + columnNames[11] + " = ? where " + columnNames[0] + " = ?";
 
         DebugLog.log("PayModule-PaySqlite", String.format(Locale.ENGLISH,"数据库修改本地状态:%s",updateSql));
-        // String.valueOf writes a null field as the four-letter text "null", not as SQL NULL.
+        // statusMsg and receiptId are bound as they are, so a missing one stays SQL NULL.
         db.execSQL(updateSql, new Object[]{String.valueOf(data.pltOrderNum), data.quantity, data.status, data.serverStatus,
-                String.valueOf(data.statusMsg), String.valueOf(data.receiptId), String.valueOf(data.orderNum)});
+                data.statusMsg, data.receiptId, String.valueOf(data.orderNum)});
         return true;
     }
 
@@ -417,6 +417,7 @@ public class PaySqliteHelper extends SQLiteOpenHelper {
                 for (String name : columnNames) {//遍历列名的值
                     DebugLog.log("PayModule-PaySqlite", "name:" + name);//输出每个列的列名
                 }
+                c.close();
                 List<PayData> listOrders = PaySqliteHelper.this.queryOrder(newOrderInfo.orderNum);
                 if (listOrders.size() > 0) {
                     DebugLog.log("PayModule-PaySqlite", "=====newOrderInfo---orderSign444444444 ==:");

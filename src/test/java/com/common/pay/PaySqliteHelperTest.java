@@ -2,6 +2,7 @@ package com.common.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -106,6 +107,16 @@ public class PaySqliteHelperTest {
         assertEquals(1, confirmed.serverStatus);
         assertEquals("plt-new", confirmed.pltOrderNum);
         assertEquals(3, confirmed.quantity);
+    }
+
+    @Test
+    public void anUpdateKeepsAMissingReceiptAndMessageMissing() {
+        PayData data = order("o1", "p1", 0, 0);
+        data.receiptId = null;
+        helper.insertOrder(data);
+        assertTrue(helper.updatePayStatus("o1", PaySqliteHelper.PayStatus.PAYSUCCESS, ""));
+        assertNull(stored("o1").receiptId);
+        assertNull(stored("o1").statusMsg);
     }
 
     @Test

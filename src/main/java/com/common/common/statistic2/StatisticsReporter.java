@@ -64,7 +64,7 @@ public class StatisticsReporter {
     private RequestQueue requestQueue;
     private ExecutorService executor;
     /**
-     * key：本机时间戳
+     * key：本机时间戳 + uuid
      * */
     private LinkedHashMap<String /*timestamp*/, StatisticsBean2> pendingCache;
 
@@ -110,8 +110,8 @@ public class StatisticsReporter {
 
     private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            // Without an injected queue, every call builds a new queue.
-            return Volley.newRequestQueue(context);
+            // Without an injected queue, the first call builds one and later calls reuse it.
+            requestQueue = Volley.newRequestQueue(context);
         }
         return requestQueue;
     }
@@ -216,7 +216,7 @@ public class StatisticsReporter {
     private String parseResponse(String s) {
         String res = "-1";
         try {
-            if (s.contains("0")) {
+            if ("0".equals(s.trim())) {
                 res = "0";
             }
         } catch (Exception e) {
@@ -519,8 +519,9 @@ public class StatisticsReporter {
         instance.log( "触发事件统计onEvent  event_id(事件ID)/label(事件名称)：" + event_id + "/" + label);
         String date = instance.getDateString();
         StatisticsBean2 bean = instance.createBean(event_id, label, date);
-        // Events within the same millisecond share this key, and only the last one is kept.
-        String timestamp = System.currentTimeMillis() + "";
+        // The event's uuid follows the time, so events within the same millisecond keep their own
+        // keys.
+        String timestamp = System.currentTimeMillis() + bean.getUuid();
         instance.putCache(timestamp, bean);
 
         // When not reporting, events stay in memory until the next uploadEvents flushes them.

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import app.remoteconfig.RemoteConfigCache;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.toolbox.Volley;
 import com.common.common.AppInfo;
 import com.common.common.act.v2.LauncherActivity;
@@ -130,7 +131,7 @@ public class StatisticsReporterTest {
         List<Integer> posts = new ArrayList<>();
         failing.createContext("/", exchange -> {
             posts.add(1);
-            byte[] answer = "-9".getBytes(StandardCharsets.UTF_8);
+            byte[] answer = "-10".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
@@ -147,6 +148,34 @@ public class StatisticsReporterTest {
         assertTrue(waitFor(() -> !server.received().isEmpty() && stored().isEmpty(), 15000));
         assertEquals(upid, server.received().get(0).get("uuid").getAsString());
         assertEquals(List.of("e1"), events(server.received().get(0)));
+    }
+
+    @Test
+    public void eventsLoggedInTheSameMillisecondAreAllKept() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            StatisticsReporter.onEvent("e" + i, "");
+        }
+        StatisticsReporter.getInstance().onAppBackground();
+        assertTrue(waitFor(() -> !server.received().isEmpty() && stored().isEmpty(), 15000));
+        assertEquals(20, events(server.received().get(0)).size());
+    }
+
+    @Test
+    public void withoutAGivenQueueEveryUploadUsesTheSameOne() throws Exception {
+        StatisticsReporter.init(context, null, Executors.newSingleThreadExecutor());
+        logEvents("e1");
+        StatisticsReporter.getInstance().onAppBackground();
+        assertTrue(waitFor(() -> server.received().size() == 1 && stored().isEmpty(), 15000));
+        Thread.sleep(300);
+        long threads = volleyThreads();
+        logEvents("e2");
+        StatisticsReporter.getInstance().onAppBackground();
+        assertTrue(waitFor(() -> server.received().size() == 2, 15000));
+        assertEquals(threads, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
