@@ -177,7 +177,7 @@ public class AdmobRewardedVideoAdapter extends RewardedVideoAdapterBase {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail("sdk init fail");
             }
         });
         return true;

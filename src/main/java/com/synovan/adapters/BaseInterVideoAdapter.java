@@ -585,11 +585,15 @@ public abstract class BaseInterVideoAdapter extends AdapterCoreBase {
                             }
                         } else {
                             // If the platform refuses to start, C2S still sends its current price
-                            // so the auction does not wait, and the timeout is cancelled.
+                            // so the auction does not wait, other types count a failure and tell
+                            // the listener, and the timeout is cancelled.
                             if (getBiddingType() == AdsBidType.C2S) {
                                 if (coreListener != null) {
                                     coreListener.onBidPrice(BaseInterVideoAdapter.this);
                                 }
+                            } else {
+                                setLoadFail("startRequestAd false");
+                                notifyOnVideoAdFailedToLoad("startRequestAd false");
                             }
                             mHandler.removeCallbacks(TimeDownRunnable);
                             mState = STATE_FAIL;

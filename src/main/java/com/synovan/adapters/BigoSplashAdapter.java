@@ -154,6 +154,7 @@ public class BigoSplashAdapter extends SplashAdapterBase {
             @Override
             public void onInitFail(Object fail) {
                 log("sdk init fail!");
+                notifyRequestAdFail("sdk init fail");
             }
 
             @Override

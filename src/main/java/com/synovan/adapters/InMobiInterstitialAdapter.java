@@ -112,7 +112,7 @@ public class InMobiInterstitialAdapter extends VideoAdapterBase {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail("sdk init fail");
             }
         });
 

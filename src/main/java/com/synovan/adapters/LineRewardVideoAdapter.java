@@ -94,7 +94,7 @@ public class LineRewardVideoAdapter extends WebBaseAdapter {
 
                 @Override
                 public void onInitFail(Object result) {
-
+                    notifyRequestAdFail("sdk init fail");
                 }
             });
 

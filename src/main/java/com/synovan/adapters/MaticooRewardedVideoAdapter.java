@@ -80,7 +80,7 @@ public class MaticooRewardedVideoAdapter extends RewardedVideoAdapterBase {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail("sdk init fail");
             }
         });
         return true;

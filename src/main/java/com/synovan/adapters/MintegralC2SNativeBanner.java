@@ -123,7 +123,9 @@ public class MintegralC2SNativeBanner extends BannerAdapterBase {
             public void onFailed(String msg) {
                 log("onFailed msg " + msg);
 
-                // A failed bid is answered with a zero price rather than left without a price.
+                // A failed bid is answered with a zero price rather than left without a price, and
+                // an earlier round's response is dropped.
+                responsed = null;
                 notifyBidPrice(0.0);
             }
 
@@ -132,6 +134,7 @@ public class MintegralC2SNativeBanner extends BannerAdapterBase {
                 log("onSuccessed bidResponsed " + bidResponsed);
                 // A response missing either the token or the price counts as no bid.
                 if (bidResponsed == null || TextUtils.isEmpty(bidResponsed.getBidToken()) || TextUtils.isEmpty(bidResponsed.getPrice())) {
+                    responsed = null;
                     notifyBidPrice(0.0);
                 } else {
                     double bidPrice = Double.parseDouble(bidResponsed.getPrice());

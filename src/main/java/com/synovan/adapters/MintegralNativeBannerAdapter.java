@@ -5,7 +5,7 @@
  * first campaign, builds a NativeBannerView from its text, image and ad-choice view, and renders
  * it. Only a successful render reports success and sets isloaded. startShowAd registers the view
  * with the handler and adds it to the layout. The impression callback sets isShowed, which
- * onFinishClearCache requires before it releases the handler and reports a close.
+ * onFinishClearCache requires before it reports a close; it releases the handler either way.
  */
 package com.synovan.adapters;
 
@@ -51,8 +51,8 @@ public class MintegralNativeBannerAdapter extends MediationBannerAdapterBase {
      */
     private boolean isloaded = false; //是否加载广告了
     /**
-     * Set by onLoggingImpression. It gates onFinishClearCache, so only an ad that was shown gets
-     * released and reported closed.
+     * Set by onLoggingImpression. It gates the close that onFinishClearCache reports, so only an
+     * ad that was shown is reported closed.
      */
     private boolean isShowed = false; //是否展示广告了
     private NativeBannerView mNativeBannerView;
@@ -77,15 +77,18 @@ public class MintegralNativeBannerAdapter extends MediationBannerAdapterBase {
 
     @Override
     public void onFinishClearCache() {
-        // If no impression was logged, the handler is kept and no close is reported.
-        if (mMBNativeHandler != null && isShowed) {
+        // The handler is released whether or not it was shown; a close is reported only after an
+        // impression.
+        if (mMBNativeHandler != null) {
             // The handler is released, its listener detached, and the reference dropped, in that
             // order.
             mMBNativeHandler.release();
             mMBNativeHandler.setAdListener(null);
             mMBNativeHandler = null;
-            isShowed = false;
-            notifyCloseAd();
+            if (isShowed) {
+                isShowed = false;
+                notifyCloseAd();
+            }
         }
     }
 

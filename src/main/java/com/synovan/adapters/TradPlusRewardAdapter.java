@@ -223,7 +223,7 @@ public class TradPlusRewardAdapter extends VideoAdapterBase {
 
             @Override
             public void onInitFail(Object val) {
-
+                notifyRequestAdFail("sdk init fail");
             }
         });
 

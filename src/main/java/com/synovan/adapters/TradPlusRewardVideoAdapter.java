@@ -177,11 +177,11 @@ public class TradPlusRewardVideoAdapter extends WebBaseAdapter {
 
                     @Override
                     public void onInitFail(Object result) {
-
+                        notifyRequestAdFail("sdk init fail");
                     }
                 });
                 // True only means the request has started; the outcome arrives later through
-                // tpAdListener or useCachedMaterial.
+                // tpAdListener, useCachedMaterial or a failed init.
                 return true;
             }
             return false;
@@ -357,7 +357,7 @@ public class TradPlusRewardVideoAdapter extends WebBaseAdapter {
         if (TextUtils.isEmpty(pid)) {
             return false;
         }
-        String key = mPid + "_" + getPlatAdzCodeAdzTypeKey();
+        String key = pid + "_" + getPlatAdzCodeAdzTypeKey();
         TradPlusCachedAds tradPlusCachedAds = TradPlusAdsCache.getTradplusAds(key);
         if (tradPlusCachedAds == null) {
             return false;

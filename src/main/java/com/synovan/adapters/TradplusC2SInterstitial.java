@@ -94,10 +94,10 @@ public class TradplusC2SInterstitial extends BaseBidVideoAdapter {
             return false;
         }
 
-        // The key uses mPid, which startRequestAd sets, while the pid parsed above only gates on
-        // the config.
+        // The key uses the pid parsed above, so a new instance finds what an earlier one parked
+        // before its own startRequestAd has set mPid.
         StringBuilder key = new StringBuilder();
-        key.append(mPid);
+        key.append(pid);
         key.append("_");
         key.append(getPlatAdzCodeAdzTypeKey());
         TradplusCachedAd cachedTPAds = TradplusAdsPool.getTradplusAds(key.toString());
@@ -194,7 +194,7 @@ public class TradplusC2SInterstitial extends BaseBidVideoAdapter {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail("sdk init fail");
             }
         });
 

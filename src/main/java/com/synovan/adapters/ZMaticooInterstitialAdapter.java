@@ -63,12 +63,12 @@ public class ZMaticooInterstitialAdapter extends BaseBidVideoAdapter {
 
                 @Override
                 public void onInitFail(Object result) {
-
+                    notifyRequestAdFail("sdk init fail");
                 }
             });
 
             // True only means the request has started; the result comes later through
-            // mInterstitialAdListener.
+            // mInterstitialAdListener or a failed init.
             return true;
         }
 
