@@ -4,14 +4,13 @@
  */
 package ad.util;
 
-import com.maticoo.sdk.video.exo.upstream.m_2;
-
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Map;
 
 public final class EmptyMaps
 {
-    public static <K,V> Map<K,V> emptyMap(m_2 aComparator)
+    public static <K,V> Map<K,V> emptyMap(Comparator<? super K> aComparator)
     {
         return Collections.emptyMap();
     }
