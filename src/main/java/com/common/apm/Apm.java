@@ -12,7 +12,7 @@ public class Apm {
 
     public static void start(OptionConfig config) {
         optionConfig = config;
-        NativeReportAbility.getInstance().a(config);
+        NativeReportAbility.getInstance().init(config);
     }
 
     public static OptionConfig getOptionConfig() {

@@ -10,7 +10,7 @@ import android.os.Process;
 
 import com.common.apm.ability.NativeReportAbility;
 import com.common.apm.bean.EventBean;
-import com.common.apm.bean.jiO_2;
+import com.common.apm.bean.CrashEvent;
 import com.common.apm.option.OptionConfig;
 
 import java.io.File;
@@ -67,7 +67,7 @@ public class NativeReportAbilityTest {
         assertEquals(1, reported.size());
         EventBean event = reported.get(0);
         assertTrue(event.isCrashEvent());
-        assertEquals(b.a_2.CRASH_NATIVE.a, event.getCrashType());
+        assertEquals(b.EventType.CRASH_NATIVE.code, event.getCrashType());
         String processThread = (String) event.getUploadFields().get("error_process_thread");
         assertTrue(processThread, processThread.endsWith("(" + Process.myPid() + ")#GLThread(4242)"));
         assertTrue(event.getCrashStack().startsWith("#00 pc 0001 libgame.so (draw+4)\n#01 pc 0002 libgame.so\n"));
@@ -107,7 +107,7 @@ public class NativeReportAbilityTest {
         }
         assertEquals(1, reported.size());
         EventBean event = reported.get(0);
-        assertEquals(b.a_2.ANR.a, event.getCrashType());
+        assertEquals(b.EventType.ANR.code, event.getCrashType());
         Thread main = android.os.Looper.getMainLooper().getThread();
         assertEquals(main.getName() + "(" + main.getId() + ")", event.getUploadFields().get("error_process_thread"));
         assertEquals("", dropped());
@@ -121,7 +121,7 @@ public class NativeReportAbilityTest {
         assertFalse(untyped.isCrashEvent());
         assertEquals("", untyped.getCrashStack());
 
-        jiO_2 event = new jiO_2(b.a_2.OOM, "info");
+        CrashEvent event = new CrashEvent(b.EventType.OOM, "info");
         event.put("count", 3);
         event.put("count", 4);
         JSONObject json = event.fieldsToJson();

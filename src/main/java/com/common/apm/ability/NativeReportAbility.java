@@ -2,15 +2,15 @@
  * Loads the ApmCrash native library and starts native crash and ANR capture from an OptionConfig,
  * then turns the native callbacks into reported events. Native code calls crashCallback and
  * traceCallback, which route into handleCrash and handleAnrTrace. Both read the global config from
- * Apm, apply a sampling check through a_2.a, and build a jiO_2 event that is passed to a_2.a for
- * reporting. The instance method a must run before notifyJavaCrashed can do anything, because a
- * sets the inherited a_5 config and mHasInitialized.
+ * Apm, apply a sampling check through BaseAbility.isSampled, and build a CrashEvent that is passed
+ * to BaseAbility.report. The instance method init must run before notifyJavaCrashed can do
+ * anything, because init sets the inherited config and mHasInitialized.
  */
 package com.common.apm.ability;
 
-import L.O_2;
+import L.CommonFields;
 
-import a.a_2;
+import a.BaseAbility;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -22,20 +22,21 @@ import android.util.Log;
 import androidx.annotation.Keep;
 
 import com.common.apm.Apm;
-import com.common.apm.bean.jiO_2;
+import com.common.apm.bean.CrashEvent;
 import com.common.apm.interfaces.EventDataReportInterface;
 import com.common.apm.option.OptionConfig;
 
 import java.util.List;
 
-import p4.KfY_2;
-import p4.L_2;
-import p4.kTrMK_2;
+import p4.ApmLog;
+import p4.DroppedTraces;
+import p4.StackDumps;
+import p4.ThreadUtils;
 
 /**
  * @Description Native 捕获与上报
  */
-public class NativeReportAbility extends a_2 {
+public class NativeReportAbility extends BaseAbility {
 
     private static final String TAG = "NativeReportAbility";
     /**
@@ -43,8 +44,8 @@ public class NativeReportAbility extends a_2 {
      */
     public static volatile NativeReportAbility sNativeReportAbility;
     /**
-     * Set only after nativeInit has been called, so later calls know that a_5 is assigned and the
-     * native side is set up.
+     * Set only after nativeInit has been called, so later calls know that config is assigned and
+     * the native side is set up.
      */
     public boolean mHasInitialized = false;
 
@@ -64,14 +65,14 @@ public class NativeReportAbility extends a_2 {
     }
 
     /**
-     * Stores the config in the inherited a_5 field first, so it is kept even when nothing native
-     * is started.
+     * Stores the config in the inherited config field first, so it is kept even when nothing
+     * native is started.
      */
-    public final void a(OptionConfig optionConfig) {
-        this.a_5 = optionConfig;
+    public final void init(OptionConfig optionConfig) {
+        this.config = optionConfig;
         boolean enableNativeCrash = optionConfig.isEnableNativeCrash();
         boolean isEnableAnr = optionConfig.isEnableAnr();
-        kTrMK_2.a(TAG, "nativeCrash: " + enableNativeCrash + " isEnableAnr:" + isEnableAnr, 2);
+        ApmLog.log(TAG, "nativeCrash: " + enableNativeCrash + " isEnableAnr:" + isEnableAnr, 2);
         // With both capture kinds off, the library is never loaded and mHasInitialized stays
         // false.
         if (!optionConfig.isEnableNativeCrash() && !optionConfig.isEnableAnr()) {
@@ -83,7 +84,7 @@ public class NativeReportAbility extends a_2 {
         } catch (Throwable th) {
             // A failed load returns before nativeInit, because calling a native method without its
             // library would throw.
-            kTrMK_2.a(TAG, "NativeHandler System.loadLibrary failed", 1);
+            ApmLog.log(TAG, "NativeHandler System.loadLibrary failed", 1);
             return;
         }
 
@@ -94,7 +95,7 @@ public class NativeReportAbility extends a_2 {
         boolean checkOverwater = false;
         boolean removeOldMinidumpFile = true;
         // 安卓 5 以下不处理 ANR
-        boolean enableSignalTrace = isEnableAnr && Build.VERSION.SDK_INT >= 21;
+        boolean enableSignalTrace = isEnableAnr && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         boolean enableSaveAnrTraceFile = true;
 
         // Arguments map by position: the native library directory goes to apkPath and the native
@@ -110,8 +111,8 @@ public class NativeReportAbility extends a_2 {
      * Java 崩溃触发后通知Native
      */
     public final void notifyJavaCrashed() {
-        // mHasInitialized is tested first, so a_5 is not read before a has stored it.
-        if (mHasInitialized && a_5.isEnableAnr()) {
+        // mHasInitialized is tested first, so config is not read before init has stored it.
+        if (mHasInitialized && config.isEnableAnr()) {
             nativeNotifyJavaCrashed();
         }
     }
@@ -162,48 +163,49 @@ public class NativeReportAbility extends a_2 {
         Log.e(TAG, "crashCallback: " + crashInfo + "\n" + stackTrace);
         OptionConfig optionConfig = Apm.getOptionConfig();
         // Sampling runs before the empty-input and interface checks, so a dropped sample always
-        // goes to L_2.a, even when crashInfo is empty.
-        if (!a_2.a(optionConfig.getNativeCrashSampling())) {
-            kTrMK_2.a(TAG, "Check native crash sampling failed, drop it.", 2);
-            L_2.a(crashInfo);
+        // goes to DroppedTraces.keep, even when crashInfo is empty.
+        if (!BaseAbility.isSampled(optionConfig.getNativeCrashSampling())) {
+            ApmLog.log(TAG, "Check native crash sampling failed, drop it.", 2);
+            DroppedTraces.keep(crashInfo);
             return;
         }
 
         EventDataReportInterface reportInterface = optionConfig.getDataReportInterface();
-        // Unlike a failed sampling check, these cases return without calling L_2.a.
+        // Unlike a failed sampling check, these cases return without calling DroppedTraces.keep.
         if (TextUtils.isEmpty(crashInfo) || reportInterface == null) {
             return;
         }
 
-        // The upload runs in a lambda passed to KfY_2.w under the name apm_native_upload.
-        KfY_2.w(() -> {
+        // The upload runs in a lambda passed to ThreadUtils.runOnThread under the name
+        // apm_native_upload.
+        ThreadUtils.runOnThread(() -> {
             uploadNativeCrash(optionConfig, crashInfo, requestDump, threadName, tid, stackTrace, reportInterface);
         }, "apm_native_upload", true);
     }
 
     public static void uploadNativeCrash(OptionConfig optionConfig, String crashInfo, boolean requestDump, String threadName, int tid, String stackTrace, EventDataReportInterface reportInterface) {
         Context context = optionConfig.getContext();
-        jiO_2 event = new jiO_2(b.a_2.CRASH_NATIVE, crashInfo);
-        event.putAll(O_2.a(optionConfig).jiO());
+        CrashEvent event = new CrashEvent(b.EventType.CRASH_NATIVE, crashInfo);
+        event.putAll(CommonFields.of(optionConfig).toMap());
 
         // When requestDump is true the thread is reported as main, while tid keeps the value from
         // native code.
         String upload_error_thread_name = requestDump ? "main" : threadName;
         // With process p, pid 100, thread t and tid 200, the field becomes p(100)#t(200).
-        String error_process_process_name = KfY_2.a(context) + "(" + android.os.Process.myPid() + ")";
+        String error_process_process_name = ThreadUtils.getProcessName(context) + "(" + android.os.Process.myPid() + ")";
         String error_process_thread_name = upload_error_thread_name + "(" + tid + ")";
         event.put("error_process_thread", error_process_process_name + "#" + error_process_thread_name);
 
-        String otherThreadStack = p4.jiO_2.w(requestDump, threadName);
+        String otherThreadStack = StackDumps.otherThreadStacks(requestDump, threadName);
         String upload_error_thread_stack_trace = stackTrace;
-        // An empty stack is rebuilt from crashInfo through p4.jiO_2.kTrMK.
+        // An empty stack is rebuilt from crashInfo through StackDumps.backtrace.
         if (TextUtils.isEmpty(upload_error_thread_stack_trace)) {
-            upload_error_thread_stack_trace = p4.jiO_2.kTrMK(crashInfo);
+            upload_error_thread_stack_trace = StackDumps.backtrace(crashInfo);
         }
         event.put("error_thread_stack_trace", upload_error_thread_stack_trace + "\n" + otherThreadStack);
-        event.a(context, "otherThread", p4.jiO_2.jiO(threadName));
+        event.addField(context, "otherThread", StackDumps.otherThreadNames(threadName));
 
-        a_2.a(context, event, optionConfig, reportInterface, true);
+        BaseAbility.report(context, event, optionConfig, reportInterface, true);
     }
 
     @Keep
@@ -216,23 +218,24 @@ public class NativeReportAbility extends a_2 {
      */
     public static void handleAnrTrace(String traceInfo) {
         Log.i(TAG, "trace slow callback time: " + System.currentTimeMillis());
-        // An empty trace is dropped before sampling and never reaches L_2.a.
+        // An empty trace is dropped before sampling and never reaches DroppedTraces.keep.
         if (TextUtils.isEmpty(traceInfo)) {
             return;
         }
 
         OptionConfig optionConfig = Apm.getOptionConfig();
-        if (!a_2.a(optionConfig.getAnrSampling())) {
-            kTrMK_2.a(TAG, "Check anr sampling failed, drop it.", 2);
-            L_2.a(traceInfo);
+        if (!BaseAbility.isSampled(optionConfig.getAnrSampling())) {
+            ApmLog.log(TAG, "Check anr sampling failed, drop it.", 2);
+            DroppedTraces.keep(traceInfo);
             return;
         }
 
         Context context = optionConfig.getContext();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Without ActivityManager the process state cannot be checked, so the trace goes to L_2.a.
+        // Without ActivityManager the process state cannot be checked, so the trace goes to
+        // DroppedTraces.keep.
         if (activityManager == null) {
-            L_2.a(traceInfo);
+            DroppedTraces.keep(traceInfo);
             return;
         }
 
@@ -252,25 +255,26 @@ public class NativeReportAbility extends a_2 {
                     if (process.pid == myPid && process.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
                         EventDataReportInterface reportInterface = optionConfig.getDataReportInterface();
                         if (reportInterface != null) {
-                            KfY_2.w(() -> {
-                                jiO_2 event = new jiO_2(b.a_2.ANR, traceInfo);
-                                event.putAll(O_2.a(optionConfig).jiO());
+                            ThreadUtils.runOnThread(() -> {
+                                CrashEvent event = new CrashEvent(b.EventType.ANR, traceInfo);
+                                event.putAll(CommonFields.of(optionConfig).toMap());
 
                                 // The ANR event always names the main looper thread and takes its
-                                // stack from p4.jiO_2.w(true, "") rather than from traceInfo.
+                                // stack from StackDumps.otherThreadStacks(true, "") rather than
+                                // from traceInfo.
                                 event.put("error_process_thread",
-                                        KfY_2.jiO(context, Looper.getMainLooper().getThread()));
+                                        ThreadUtils.describe(context, Looper.getMainLooper().getThread()));
 
-                                event.put("error_thread_stack_trace", p4.jiO_2.w(true, ""));
+                                event.put("error_thread_stack_trace", StackDumps.otherThreadStacks(true, ""));
 
-                                event.a(context, "processLimits", p4.jiO_2.L());
-                                event.a(context, "otherThread", p4.jiO_2.jiO("main"));
+                                event.addField(context, "processLimits", StackDumps.processLimits());
+                                event.addField(context, "otherThread", StackDumps.otherThreadNames("main"));
 
-                                a_2.a(context, event, optionConfig, reportInterface, true);
+                                BaseAbility.report(context, event, optionConfig, reportInterface, true);
                             }, "apm_anr_upload", false);
                         }
                         // Returns after the first confirmation even when no report interface is
-                        // set, so L_2.a is skipped in that case.
+                        // set, so DroppedTraces.keep is skipped in that case.
                         return;
                     }
                 }
@@ -284,6 +288,6 @@ public class NativeReportAbility extends a_2 {
         }
 
         // Reached only when all 40 polls pass without a confirmation.
-        L_2.a(traceInfo);
+        DroppedTraces.keep(traceInfo);
     }
 }

@@ -23,7 +23,7 @@ public abstract class EventBean {
      * No constructor sets this field; it stays null until a subclass assigns it, and the getters
      * below handle that null.
      */
-    protected b.a_2 eventType;
+    protected b.EventType eventType;
 
     protected String eventName;
 
@@ -33,13 +33,13 @@ public abstract class EventBean {
     }
 
     /**
-     * Returns -1 when no type is set, and otherwise the type's a value.
+     * Returns -1 when no type is set, and otherwise the type's code.
      */
     public int getCrashType() {
         if (eventType == null) {
             return -1;
         }
-        return eventType.a;
+        return eventType.code;
     }
 
     public String getEventName() {
@@ -78,10 +78,10 @@ public abstract class EventBean {
         if (eventType == null) {
             return false;
         }
-        return eventType == b.a_2.ANR
-                || eventType == b.a_2.CRASH_JAVA
-                || eventType == b.a_2.CRASH_NATIVE
-                || eventType == b.a_2.OOM;
+        return eventType == b.EventType.ANR
+                || eventType == b.EventType.CRASH_JAVA
+                || eventType == b.EventType.CRASH_NATIVE
+                || eventType == b.EventType.OOM;
 
     }
 

@@ -3,13 +3,13 @@ package p4;
 import android.app.Application;
 import android.content.Context;
 
-public class KfY_2 {
+public class ThreadUtils {
 
     /**
      * Runs the task on a thread of that name; with wait set, returns only when it is done (a
      * crashing process must not end before its report is handed on).
      */
-    public static void w(Runnable task, String name, boolean wait) {
+    public static void runOnThread(Runnable task, String name, boolean wait) {
         Thread thread = new Thread(task, name);
         thread.start();
         if (wait) {
@@ -24,14 +24,14 @@ public class KfY_2 {
     /**
      * The name of this process.
      */
-    public static String a(Context context) {
+    public static String getProcessName(Context context) {
         return Application.getProcessName();
     }
 
     /**
      * The thread as name(tid).
      */
-    public static String jiO(Context context, Thread thread) {
+    public static String describe(Context context, Thread thread) {
         return thread.getName() + "(" + thread.getId() + ")";
     }
 }

@@ -2,12 +2,12 @@ package p4;
 
 import android.util.Log;
 
-public class kTrMK_2 {
+public class ApmLog {
 
     /**
      * A log line; level 1 is an error, 2 information, anything else debug.
      */
-    public static void a(String tag, String msg, int level) {
+    public static void log(String tag, String msg, int level) {
         Log.println(level == 1 ? Log.ERROR : level == 2 ? Log.INFO : Log.DEBUG, tag, msg);
     }
 }

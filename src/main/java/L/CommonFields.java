@@ -12,19 +12,19 @@ import java.util.Map;
 /**
  * The fields every Apm event carries, from the config's app and the device.
  */
-public class O_2 {
+public class CommonFields {
 
     private final OptionConfig config;
 
-    private O_2(OptionConfig config) {
+    private CommonFields(OptionConfig config) {
         this.config = config;
     }
 
-    public static O_2 a(OptionConfig config) {
-        return new O_2(config);
+    public static CommonFields of(OptionConfig config) {
+        return new CommonFields(config);
     }
 
-    public Map<String, Object> jiO() {
+    public Map<String, Object> toMap() {
         Context context = config.getContext();
         Map<String, Object> fields = new HashMap<>();
         fields.put("package", context.getPackageName());

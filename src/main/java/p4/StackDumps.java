@@ -9,13 +9,13 @@ import java.util.Map;
 /**
  * The stacks and threads of this process, and its limits, for crash and ANR events.
  */
-public class jiO_2 {
+public class StackDumps {
 
     /**
      * The stacks of the threads other than the one that failed: main when requestDump is set,
      * else the named thread.
      */
-    public static String w(boolean requestDump, String threadName) {
+    public static String otherThreadStacks(boolean requestDump, String threadName) {
         String failed = requestDump ? "main" : threadName;
         StringBuilder out = new StringBuilder();
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
@@ -35,7 +35,7 @@ public class jiO_2 {
      * The backtrace lines of a crash info text: the native frames ("#00 pc ...") and Java frames
      * ("at ...").
      */
-    public static String kTrMK(String crashInfo) {
+    public static String backtrace(String crashInfo) {
         StringBuilder out = new StringBuilder();
         for (String line : crashInfo.split("\n")) {
             String trimmed = line.trim();
@@ -49,7 +49,7 @@ public class jiO_2 {
     /**
      * The names of the live threads other than the named one, one a line.
      */
-    public static String jiO(String threadName) {
+    public static String otherThreadNames(String threadName) {
         StringBuilder out = new StringBuilder();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!thread.getName().equals(threadName)) {
@@ -62,7 +62,7 @@ public class jiO_2 {
     /**
      * The process limits as the system gives them; empty where it gives none.
      */
-    public static String L() {
+    public static String processLimits() {
         try {
             return new String(Files.readAllBytes(Paths.get("/proc/self/limits")), StandardCharsets.UTF_8);
         } catch (IOException e) {
