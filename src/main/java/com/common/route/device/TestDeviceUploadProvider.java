@@ -1,11 +1,12 @@
 /*
- * Declares one method, uploadDevice, taking no arguments and returning nothing; extends a_2.
+ * Declares one method, uploadDevice, taking no arguments and returning nothing; extends
+ * RouteProvider.
  */
 package com.common.route.device;
 
-import j2.a_2;
+import j2.RouteProvider;
 
-public interface TestDeviceUploadProvider extends a_2 {
+public interface TestDeviceUploadProvider extends RouteProvider {
 
     void uploadDevice();
 

@@ -1,14 +1,14 @@
 /*
- * Contract extending a_2: init with no arguments, then three methods given an Intent, two of them
- * also a String.
+ * Contract extending RouteProvider: init with no arguments, then three methods given an Intent,
+ * two of them also a String.
  */
 package com.common.route.shortcut;
 
 import android.content.Intent;
 
-import j2.a_2;
+import j2.RouteProvider;
 
-public interface ShortcutProvider extends a_2 {
+public interface ShortcutProvider extends RouteProvider {
 
     void init();
 

@@ -1,12 +1,13 @@
 /*
- * Contract extending a_2: start and stop calls report success as booleans, getters return ints,
- * and permission results follow Android's requestCode, permissions, grantResults form.
+ * Contract extending RouteProvider: start and stop calls report success as booleans, getters
+ * return ints, and permission results follow Android's requestCode, permissions, grantResults
+ * form.
  */
 package com.common.route.voicecontrol;
 
-import j2.a_2;
+import j2.RouteProvider;
 
-public interface VoiceControlProvider extends a_2 {
+public interface VoiceControlProvider extends RouteProvider {
 
     boolean startGetAudioDecibelStatic();
 

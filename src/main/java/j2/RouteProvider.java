@@ -3,5 +3,5 @@ package j2;
 /**
  * Base of the route providers that the app looks up.
  */
-public interface a_2 {
+public interface RouteProvider {
 }
