@@ -3,9 +3,9 @@ package Sn;
 /**
  * A boolean online parameter.
  */
-public class w {
+public class OnlineSwitch {
 
-    public static boolean a(String key, boolean defValue) {
-        return com.pdragon.ad.c.a(key, defValue);
+    public static boolean isOn(String key, boolean defValue) {
+        return com.pdragon.ad.OnlineParams.getBoolean(key, defValue);
     }
 }

@@ -9,19 +9,19 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
-public class MOquP_2 {
+public class DeviceScore {
 
     /**
      * The score of this device; withLog also writes its parts to the log.
      */
-    public static int HSGL(Context context, boolean withLog) {
+    public static int getScore(Context context, boolean withLog) {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memory);
         int memoryScore = part(memory.totalMem, 8L * 1024 * 1024 * 1024);
         int cpuScore = part(Runtime.getRuntime().availableProcessors(), 8);
         int systemScore = part(Build.VERSION.SDK_INT, 34);
         if (withLog) {
-            OVX.jiO("DeviceScore", "memory " + memoryScore + ", cpu " + cpuScore + ", system " + systemScore);
+            LogUtil.log("DeviceScore", "memory " + memoryScore + ", cpu " + cpuScore + ", system " + systemScore);
         }
         return (memoryScore + cpuScore + systemScore) / 3;
     }

@@ -2,9 +2,9 @@ package hmDT;
 
 import android.util.Log;
 
-public class OVX {
+public class LogUtil {
 
-    public static void jiO(String tag, String msg) {
+    public static void log(String tag, String msg) {
         Log.i(tag, msg);
     }
 }

@@ -3,5 +3,5 @@ package com.common.tasker;
 /**
  * Base of the app's start-up tasks: each does its work in run.
  */
-public abstract class uEK_2 implements Runnable {
+public abstract class Task implements Runnable {
 }

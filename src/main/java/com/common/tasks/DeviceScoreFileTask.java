@@ -1,24 +1,25 @@
 /*
  * Writes a device score once into deviceScore.txt under the app's files directory, when the
- * IS_ENABLE_SCORE_FILE switch read through w.a is on. A SharedPreferences flag marks a successful
- * write so later runs return early. A failure leaves the flag unset, so the next run tries again.
+ * IS_ENABLE_SCORE_FILE switch read through OnlineSwitch.isOn is on. A SharedPreferences flag marks
+ * a successful write so later runs return early. A failure leaves the flag unset, so the next run
+ * tries again.
  */
 package com.common.tasks;
 
-import Sn.w;
+import Sn.OnlineSwitch;
 
 import com.common.common.UserApp;
 import com.common.common.utils.SharedPreferencesUtil;
-import com.common.tasker.uEK_2;
+import com.common.tasker.Task;
 
-import hmDT.MOquP_2;
-import hmDT.OVX;
+import hmDT.DeviceScore;
+import hmDT.LogUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
 
-public class DeviceScoreFileTask extends uEK_2 {
+public class DeviceScoreFileTask extends Task {
 
     private static final String TAG = "DeviceScoreFileTask";
     private static final String FILE_NAME = "deviceScore.txt";
@@ -26,25 +27,25 @@ public class DeviceScoreFileTask extends uEK_2 {
 
     @Override
     public void run() {
-        if (!w.a("IS_ENABLE_SCORE_FILE", false)) {
+        if (!OnlineSwitch.isOn("IS_ENABLE_SCORE_FILE", false)) {
             return;
         }
 
         // 是否写入过文件
         if (SharedPreferencesUtil.getInstance().getBoolean(KEY_SP_DEVICE_SCORE,false)){
-            OVX.jiO(TAG,"deviceScore file exists");
+            LogUtil.log(TAG,"deviceScore file exists");
             return;
         }
         File deviceScoreFile = new File(UserApp.curApp().getFilesDir(), FILE_NAME);
         try (FileOutputStream fos = new FileOutputStream(deviceScoreFile)) {
-            int score = MOquP_2.HSGL(UserApp.curApp(),false);
+            int score = DeviceScore.getScore(UserApp.curApp(),false);
             // The score is written as decimal text; for example, 72 becomes the two bytes of "72".
             fos.write(String.valueOf(score).getBytes());
             // The flag is set only after the write has returned.
             SharedPreferencesUtil.getInstance().setBoolean(KEY_SP_DEVICE_SCORE,true);
-            OVX.jiO(TAG,String.format(Locale.ENGLISH,"deviceScore file write success, score:%d",score));
+            LogUtil.log(TAG,String.format(Locale.ENGLISH,"deviceScore file write success, score:%d",score));
         } catch (Exception e) {
-            OVX.jiO(TAG,String.format(Locale.ENGLISH,"deviceScore file write fail : %s",e.getMessage()));
+            LogUtil.log(TAG,String.format(Locale.ENGLISH,"deviceScore file write fail : %s",e.getMessage()));
         }
     }
 }

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import onlineconfig.OnlineConfig;
 
-public class c {
+public class OnlineParams {
 
     /**
      * A boolean online parameter ("true" or "1"); the default when it is not set.
      */
-    public static boolean a(String key, boolean defValue) {
+    public static boolean getBoolean(String key, boolean defValue) {
         String value = OnlineConfig.getString(key);
         if (TextUtils.isEmpty(value)) {
             return defValue;

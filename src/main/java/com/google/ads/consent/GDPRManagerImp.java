@@ -5,14 +5,14 @@ import android.content.Context;
 
 import androidx.annotation.Keep;
 
-import com.pdragon.ad.c;
+import com.pdragon.ad.OnlineParams;
 import com.pdragon.common.BaseActivityHelper;
 import com.common.common.UserApp;
 import com.pdragon.common.managers.DBTClient;
 import com.pdragon.common.managers.FirePerformanceManager;
 import com.pdragon.common.managers.GDPRDelegate;
 import com.pdragon.common.managers.GDPRManager;
-import com.pdragon.common.net.b;
+import com.pdragon.common.net.NetworkState;
 
 import java.util.HashMap;
 
@@ -61,7 +61,7 @@ public class GDPRManagerImp implements GDPRManager {
         }
 
         //初始化GDPR弹框，并展示
-        boolean showLaunchGDPRDialog = c.a("showLuncherGDPR", true);
+        boolean showLaunchGDPRDialog = OnlineParams.getBoolean("showLuncherGDPR", true);
         if (!showLaunchGDPRDialog) {
             if (delegate != null) {
                 delegate.onComplete(0, "规则控制不展示启动页GDPR协议弹框，将继续请求");
@@ -81,7 +81,7 @@ public class GDPRManagerImp implements GDPRManager {
     private void willStartRequest(Context context, GDPRDelegate delegate, boolean showLuncherGDPRDialog) {
         UserApp.LogD("DBT-GDPRManager", "即将开始向Admob请求GDPR");
         if (GDPRHelper.getInstance().needRequestGDPRInfo(context)) {
-            if (b.c(context)) {
+            if (NetworkState.isConnected(context)) {
                 UserApp.LogD("DBT-GDPRManager", "开始向Admob请求GDPR");
                 startRequest(context, delegate, showLuncherGDPRDialog);
             } else {

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.common.common.net.NetworkUtils;
 
-public class b {
+public class NetworkState {
 
     /**
      * Whether a network is connected.
      */
-    public static boolean c(Context context) {
+    public static boolean isConnected(Context context) {
         return NetworkUtils.isNetworkAvailable(context);
     }
 }
