@@ -75,10 +75,8 @@ public class OssConfigLoader {
                 }
                 JsonObject object = (JsonObject) new JsonParser().parse(string);
                 Set<String> keys = object.keySet();
-                String key;
-                for (String s : keys) {
-                    String fileName = object.get(s).getAsString();
-                    key = s;
+                for (String key : keys) {
+                    String fileName = object.get(key).getAsString();
                     String contentValue = Logger2.read(AppContextHolder.getContext(), fileName);
                     Logger2.log("OSS配置文件内容 key:" + key + " value:" + contentValue);
                     paramMap.put(key, contentValue);

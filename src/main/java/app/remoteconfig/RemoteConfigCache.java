@@ -45,7 +45,6 @@ public class RemoteConfigCache {
             paramMap = new ConcurrentHashMap<>();
         }
         String value;
-        String key;
         try{
             if (!TextUtils.isEmpty(cacheJson) && !"{}".equals(cacheJson)) {
                 JsonObject object = (JsonObject) new JsonParser().parse(cacheJson);
@@ -60,9 +59,8 @@ public class RemoteConfigCache {
                         //如果是{}，{}或者[]，JsonPrimitive类解析会异常，所以需要特殊处理
                         value = valueElement.toString();
                     }
-                    key = cacheKey;
-                    if (value != null && key != null){
-                        paramMap.put(key, value);
+                    if (value != null && cacheKey != null){
+                        paramMap.put(cacheKey, value);
                     }
                 }
                 AdmobManager.instance().setEventFilter(object.get("nds_event_filter"));

@@ -91,10 +91,10 @@ public class S2SInterVideoAdapter extends BaseBidVideoAdapter {
     }
 
     @Override
-    public void receiveBidResult(boolean isWin, double myprice, String higherplatID, Map<String, Object> mWTF) {
+    public void receiveBidResult(boolean isWin, double myprice, String higherplatID, Map<String, Object> extra) {
         // The base call sets the flag that makes checkReceiveBidResult ignore later results, so
         // the platform gets one win or loss notice per bid.
-        super.receiveBidResult(isWin, myprice, higherplatID, mWTF);
+        super.receiveBidResult(isWin, myprice, higherplatID, extra);
         if(resultBidder == null) return;
         notifyDisplayWinner(isWin, resultBidder.getNurl(), resultBidder.getLurl(),
                 AdRealPriceHelper.getInstance().getReceiveBidPrice(resultBidder.getPrice(),adPlatConfig.sharePercent), higherplatID);

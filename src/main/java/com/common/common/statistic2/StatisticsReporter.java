@@ -185,7 +185,7 @@ public class StatisticsReporter {
             this.params = params;
             // 10000 ms socket timeout, 0 retries, so a failed request is retried only by the next
             // poll.
-            setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0F));
+            setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         }
 
         @Override
