@@ -123,17 +123,17 @@ public class ClusterBidController extends BaseAdController {
             this.isStartRequestBid = false;
             return;
         }
-        double doubleValue = mBidLoadAdapters.get(0).getAdPrice().doubleValue();
-        if (doubleValue > 0.0d) {
+        double topPrice = mBidLoadAdapters.get(0).getAdPrice().doubleValue();
+        if (topPrice > 0.0d) {
             AdapterCoreBase adapterCoreBase = mBidLoadAdapters.get(0);
             adapterCoreBase.notifyBidPriceHeigh();
-            adapterCoreBase.receiveBidResult(true, doubleValue, "", null);
+            adapterCoreBase.receiveBidResult(true, topPrice, "", null);
             loadAdapter(adapterCoreBase);
             if (mBidLoadAdapters.size() > 1 && mBidLoadAdapters.get(1) != null && mBidLoadAdapters.get(1).getAdPrice().doubleValue() > 0.0d) {
-                AdapterCoreBase adapterCoreBase2 = mBidLoadAdapters.get(1);
-                adapterCoreBase2.notifyBidPriceHeigh();
-                adapterCoreBase2.receiveBidResult(true, adapterCoreBase2.getAdPrice().doubleValue(), "", null);
-                loadAdapter(adapterCoreBase2);
+                AdapterCoreBase secondAdapter = mBidLoadAdapters.get(1);
+                secondAdapter.notifyBidPriceHeigh();
+                secondAdapter.receiveBidResult(true, secondAdapter.getAdPrice().doubleValue(), "", null);
+                loadAdapter(secondAdapter);
             }
         }
         this.isStartRequestBid = false;
@@ -267,14 +267,14 @@ public class ClusterBidController extends BaseAdController {
             public void onAuctionBack(List<BidResponse> list) {
                 // Snapshot of the requested ids, used after the dispatch to find platforms that
                 // got no positive price.
-                List list2 = new ArrayList(concurrentHashMap.keySet());
+                List requestedIds = new ArrayList(concurrentHashMap.keySet());
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
                         BidResponse bidResponse = list.get(i);
                         if (bidResponse != null) {
-                            int i2 = PriceFormatter.parseInt(bidResponse.getPlatformId(), 0);
-                            if (i2 != 0) {
-                                AdapterCoreBase adapterCoreBase = ClusterBidController.this.mBKSBidPlatIdAdapters.get(Integer.valueOf(i2));
+                            int platId = PriceFormatter.parseInt(bidResponse.getPlatformId(), 0);
+                            if (platId != 0) {
+                                AdapterCoreBase adapterCoreBase = ClusterBidController.this.mBKSBidPlatIdAdapters.get(platId);
                                 if (adapterCoreBase != null) {
                                     adapterCoreBase.onBidResult(bidResponse);
                                 }
@@ -282,13 +282,13 @@ public class ClusterBidController extends BaseAdController {
                         }
                     }
                 }
-                Iterator it = list2.iterator();
+                Iterator it = requestedIds.iterator();
                 while (it.hasNext()) {
-                    AdapterCoreBase adapterCoreBase2 = ClusterBidController.this.mBKSBidPlatIdAdapters.get((Integer) it.next());
+                    AdapterCoreBase requestedAdapter = ClusterBidController.this.mBKSBidPlatIdAdapters.get((Integer) it.next());
                     // Example: requests for 101 and 102 with only 101 answered at a positive price
                     // record 102 as a failed reply.
-                    if (adapterCoreBase2 != null && adapterCoreBase2.getAdPrice().doubleValue() <= 0.0d) {
-                        adapterCoreBase2.recordAdReqInterReceiveMessage(false);
+                    if (requestedAdapter != null && requestedAdapter.getAdPrice().doubleValue() <= 0.0d) {
+                        requestedAdapter.recordAdReqInterReceiveMessage(false);
                     }
                 }
                 // One countdown for the whole BKS channel, however many responses arrived.
@@ -317,14 +317,14 @@ public class ClusterBidController extends BaseAdController {
         new RemoteBidRequester(concurrentHashMap, adsBidType, this.mBidRequestOutTime).startRemoteAction(new AuctionCallback() {
             @Override
             public void onAuctionBack(List<BidResponse> list) {
-                List list2 = new ArrayList(concurrentHashMap.keySet());
+                List requestedIds = new ArrayList(concurrentHashMap.keySet());
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
                         BidResponse bidResponse = list.get(i);
                         if (bidResponse != null) {
-                            int i2 = PriceFormatter.parseInt(bidResponse.getPlatformId(), 0);
-                            if (i2 != 0) {
-                                AdapterCoreBase adapterCoreBase = ClusterBidController.this.mS2SBidPlatIdAdapters.get(Integer.valueOf(i2));
+                            int platId = PriceFormatter.parseInt(bidResponse.getPlatformId(), 0);
+                            if (platId != 0) {
+                                AdapterCoreBase adapterCoreBase = ClusterBidController.this.mS2SBidPlatIdAdapters.get(platId);
                                 if (adapterCoreBase != null) {
                                     adapterCoreBase.onBidResult(bidResponse);
                                 }
@@ -332,11 +332,11 @@ public class ClusterBidController extends BaseAdController {
                         }
                     }
                 }
-                Iterator it = list2.iterator();
+                Iterator it = requestedIds.iterator();
                 while (it.hasNext()) {
-                    AdapterCoreBase adapterCoreBase2 = ClusterBidController.this.mS2SBidPlatIdAdapters.get((Integer) it.next());
-                    if (adapterCoreBase2 != null && adapterCoreBase2.getAdPrice().doubleValue() <= 0.0d) {
-                        adapterCoreBase2.recordAdReqInterReceiveMessage(false);
+                    AdapterCoreBase requestedAdapter = ClusterBidController.this.mS2SBidPlatIdAdapters.get((Integer) it.next());
+                    if (requestedAdapter != null && requestedAdapter.getAdPrice().doubleValue() <= 0.0d) {
+                        requestedAdapter.recordAdReqInterReceiveMessage(false);
                     }
                 }
                 if (ClusterBidController.this.countDownLatch != null) {
@@ -386,13 +386,13 @@ public class ClusterBidController extends BaseAdController {
         // C2S adapters that happens on the third bid.
         if (adapterCoreBase.getBiddingType() == AdsBidType.C2S) {
             this.requestPlatIdAdapters.remove(Integer.valueOf(adapterCoreBase.getAdPlatId()));
-            int i = 0;
-            for (int i2 = 0; i2 < mBidLoadAdapters.size(); i2++) {
-                if (mBidLoadAdapters.get(i2).getBiddingType() == AdsBidType.C2S) {
-                    i++;
+            int c2sBids = 0;
+            for (int i = 0; i < mBidLoadAdapters.size(); i++) {
+                if (mBidLoadAdapters.get(i).getBiddingType() == AdsBidType.C2S) {
+                    c2sBids++;
                 }
             }
-            if (i >= this.mC2SBidPlatIdAdapters.size()) {
+            if (c2sBids >= this.mC2SBidPlatIdAdapters.size()) {
                 CountDownLatch countDownLatch = this.countDownLatch;
                 if (countDownLatch != null) {
                     countDownLatch.countDown();
@@ -402,11 +402,11 @@ public class ClusterBidController extends BaseAdController {
     }
 
     /**
-     * Sends a loss result with price d, the adapter's own platform id as text and an empty map to
-     * every positively priced adapter from index 2 on; the first two are the ones
+     * Sends a loss result with the given price, the adapter's own platform id as text and an empty
+     * map to every positively priced adapter from index 2 on; the first two are the ones
      * checkBiddingComplete loads.
      */
-    public void notifyBidResult(double d) {
+    public void notifyBidResult(double price) {
         if (mBidLoadAdapters.size() == 0) {
             return;
         }
@@ -415,7 +415,7 @@ public class ClusterBidController extends BaseAdController {
             if (adapterCoreBase.getAdPrice().doubleValue() <= 0.0d) {
                 continue;
             } else {
-                adapterCoreBase.receiveBidResult(false, d, PriceFormatter.intToString(mBidLoadAdapters.get(i).getAdPlatId()), new HashMap());
+                adapterCoreBase.receiveBidResult(false, price, PriceFormatter.intToString(mBidLoadAdapters.get(i).getAdPlatId()), new HashMap());
             }
         }
     }
