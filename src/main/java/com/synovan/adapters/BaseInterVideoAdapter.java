@@ -203,18 +203,18 @@ public abstract class BaseInterVideoAdapter extends AdapterCoreBase {
     }
 
     @Override
-    public void checkReceiveBidResult(boolean isWin, double myprice, String higherplatID, Map<String, Object> mWTF) {
+    public void checkReceiveBidResult(boolean isWin, double myprice, String higherplatID, Map<String, Object> extra) {
         // Only the first bid result is passed on; receiveBidResult sets the flag that blocks later
         // ones.
         if(!isReceiveBidResult) {
-            receiveBidResult(isWin, myprice, higherplatID, mWTF);
+            receiveBidResult(isWin, myprice, higherplatID, extra);
         }
     }
 
     @Override
-    public void receiveBidResult(boolean isWin, double myprice, String higherplatID, Map<String, Object> mWTF) {
+    public void receiveBidResult(boolean isWin, double myprice, String higherplatID, Map<String, Object> extra) {
         isReceiveBidResult = true;
-        super.receiveBidResult(isWin, myprice, higherplatID, mWTF);
+        super.receiveBidResult(isWin, myprice, higherplatID, extra);
     }
 
     public void notifyBidPrice(final double price) {
