@@ -76,8 +76,8 @@ public class PangleRewardedVideoAdapter extends AdAdapter {
             }
 
             @Override
-            public void onError(int i, String s) {
-                logEvent(" onError code " + i + " msg " + s);
+            public void onError(int code, String msg) {
+                logEvent(" onError code " + code + " msg " + msg);
                 // bidPrice stays 0 and rewardedAd stays null on error.
                 latch.countDown();
             }
